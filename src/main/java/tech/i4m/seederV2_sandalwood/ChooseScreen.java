@@ -47,7 +47,7 @@ public class ChooseScreen extends AppCompatActivity {
         presetBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setPresets(true);
-                Intent startIntent = new Intent(getApplicationContext(), PresetScreen.class);
+                Intent startIntent = new Intent(getApplicationContext(), WorkScreenPreset.class);
                 startActivity(startIntent);
                 finish();
             }

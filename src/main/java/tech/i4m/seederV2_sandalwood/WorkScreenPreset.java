@@ -1216,7 +1216,7 @@ public class WorkScreenPreset extends AppCompatActivity {
     public void syncWithEcu() {
         try {
             OkHttpClient client                         = new OkHttpClient();
-            String postUrl                              = "http://192.168.50.50/settings";
+            String postUrl                              = PrefsManager.getEcuUrl(this);
             int postID                                  = getResources().getInteger(R.integer.work);
 
             // The rate is sent as an integer in hundredths, truncated. For example, 12.345 becomes
