@@ -624,7 +624,7 @@ public class WorkScreenPreset extends AppCompatActivity {
             // Chooses drag so that displayShiftsX/Y put the machine at the bitmap centre at the
             // current zoom.
             dragX                       = (int) -(machineX * zoom) + halfBitmapWidth;
-            dragY                       = (int) (-bitmapHeight + machineY) * zoom + halfBitmapHeight;
+            dragY                       = (int) ((-bitmapHeight + machineY) * zoom) + halfBitmapHeight;
         }
         catch (Exception e) {
             if (logging) {Log.d("console","error at focusOnMachine", e);}
@@ -1297,10 +1297,10 @@ public class WorkScreenPreset extends AppCompatActivity {
                 ecuActualRate                   = (double) ((double)ecuActualRate / 100.0);
             }
             if (ecuData.has("countdownKgX100000")) {
-                ecuHopperKg                     = ecuData.getInt("countdownKgX100000");
+                // Read as a long: readings below -90000 kg lie past the int range.
                 // Kilograms, then down to a multiple of 10 using integer division. For example,
                 // 123900000 gives 1239 and then 1230.
-                ecuHopperKg                     = ecuHopperKg / 100000;
+                ecuHopperKg                     = (int) (ecuData.getLong("countdownKgX100000") / 100000);
                 ecuHopperKg                     = ((int)Math.round(ecuHopperKg / 10)) * 10;
             }
             if (ecuData.has("fanSensorInstalled")) {
