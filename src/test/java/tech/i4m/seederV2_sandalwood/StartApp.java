@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +29,7 @@ public class StartApp {
                 .asSubclass(Activity.class), launcher).setup().get();
         choose.findViewById(R.id.csPresetBtn).performClick();
         Activity work = Robolectric.buildActivity(WorkScreenPreset.class, shadowOf(choose).getNextStartedActivity()).setup().get();
-        for (int tick = 0; tick < 6; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
-            Thread.sleep(150);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        EcuTestSupport.ticks(6);
         String[] labels = {"Target rate kg/ha", "Actual rate kg/ha", "Hopper kg", "Hectares", "Fan rpm", "GPS source"};
         int[] views = {R.id.wspCtrlValText, R.id.wspOutputText, R.id.wspHopperText, R.id.wspHectaresText, R.id.wspFanText, R.id.wspGpsText};
         System.out.println("Work screen, from " + launcher.getComponent().getShortClassName() + " through Preset:");
