@@ -385,6 +385,9 @@ public class WorkScreenPreset extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // A pause stops the loop, so each resume starts it again.
+        pageOpen                                    = true;
+        restartProcessLoop();
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

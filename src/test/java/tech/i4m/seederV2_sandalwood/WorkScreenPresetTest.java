@@ -87,6 +87,9 @@ public class WorkScreenPresetTest extends EcuTestSupport {
         assertEquals(1250, work.getInt("targetRateKgX100"));
         assertFalse(work.getBoolean("masterPressed"));
 
+        // a pause, such as the location permission prompt, doesn't stop the loop
+        controller.pause().resume();
+
         reply = n -> "{\"countdownKgX100000\":-9999999999,\"fanSensorInstalled\":false}";
         waitFor(() -> text(screen, R.id.wspHopperText).equals("Calibrate"));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.wspFanBtn).getVisibility());
