@@ -313,7 +313,7 @@ public class DiagOutputScreen extends Fragment {
                         newTargetRate = Double.parseDouble(text);
                     }
                     // The rate from the input element gets multiplied by 100 before being converted to an integer to send over UART
-                    final int newTargetRateX100 = (int) (100.0 * newTargetRate);
+                    final int newTargetRateX100 = (int) Math.round(100.0 * newTargetRate);
                     int postID = getContext().getResources().getInteger(R.integer.setTargetRate);
                     String jsonString = MyJsonHandler.getJsonString(postID, newTargetRateX100);
                     dataPasser.communicate(jsonString);

@@ -358,9 +358,9 @@ public class ProductScreen extends Fragment {
                     String text = etCalFactor.getText().toString();
                     double newCalFactor = 0;
                     if (!TextUtils.isEmpty(text)) {newCalFactor = Double.parseDouble(text);}
-                    // The cast truncates toward zero. For example, 2.509 is sent as 250. Empty
+                    // Rounded to the nearest hundredth. For example, 2.3 is sent as 230. Empty
                     // text sends 0.
-                    int newCalFactorX100 = (int)(100 * newCalFactor);
+                    int newCalFactorX100 = (int)Math.round(100 * newCalFactor);
 
                     // send message: set cal factor
                     int postID = getContext().getResources().getInteger(R.integer.productCalFactor);

@@ -184,9 +184,8 @@ public class SetupGpsScreen extends Fragment
                     if (!TextUtils.isEmpty(text))
                         newGpsDistanceMetre = Double.parseDouble(text);
 
-                    // The cast truncates toward zero, e.g. 1.2345 m gives 1234.5 and is sent as
-                    // 1234 mm.
-                    int newGpsDistanceMm = (int) (1000 * newGpsDistanceMetre);
+                    // Rounded to the nearest millimetre, e.g. 1.2344 m is sent as 1234 mm.
+                    int newGpsDistanceMm = (int) Math.round(1000 * newGpsDistanceMetre);
                     int postID = getContext().getResources().getInteger(R.integer.setGpsDistance);
                     String jsonString = MyJsonHandler.getJsonString(postID, newGpsDistanceMm);
                     dataPasser.communicate(jsonString);

@@ -276,9 +276,9 @@ public class SetupMachineScreen extends Fragment {
                     String text = inputSwathWidth.getText().toString();
                     double newSwathWidth = 0;
                     if (!TextUtils.isEmpty(text)) newSwathWidth = Double.parseDouble(text);
-                    // The cast truncates toward zero rather than rounding, so 12.349 m becomes
-                    // 1234. An empty field sends 0.
-                    int newSwathWidthX100 = (int) (newSwathWidth * 100.0);
+                    // Rounded to the nearest centimetre, so 8.2 m is sent as 820. An empty field
+                    // sends 0.
+                    int newSwathWidthX100 = (int) Math.round(newSwathWidth * 100.0);
 
                     // Pass to activity
                     int postID = getContext().getResources().getInteger(R.integer.swathWidth);
@@ -305,9 +305,9 @@ public class SetupMachineScreen extends Fragment {
                     String text = inputWheelCal.getText().toString();
                     double newWheelCalMetre = 0;
                     if (!TextUtils.isEmpty(text)) newWheelCalMetre = Double.parseDouble(text);
-                    // Metres are converted to whole millimetres by truncation, so 0.4257 becomes
-                    // 425. An empty field sends 0.
-                    int newWheelCalMm = (int) (newWheelCalMetre * 1000.0);
+                    // Metres are rounded to the nearest millimetre, so 0.4257 becomes 426. An
+                    // empty field sends 0.
+                    int newWheelCalMm = (int) Math.round(newWheelCalMetre * 1000.0);
 
                     // Pass to activity
                     int postID = getContext().getResources().getInteger(R.integer.wheelCal);

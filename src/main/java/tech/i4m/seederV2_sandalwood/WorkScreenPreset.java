@@ -1222,9 +1222,9 @@ public class WorkScreenPreset extends AppCompatActivity {
             String postUrl                              = PrefsManager.getEcuUrl(this);
             int postID                                  = getResources().getInteger(R.integer.work);
 
-            // The rate is sent as an integer in hundredths, truncated. For example, 12.345 becomes
-            // 1234.
-            int targetRateX100                          = (int) (txCtrlVal * 100.0);
+            // The rate is sent as an integer in hundredths, rounded to the nearest. For example,
+            // 8.2 becomes 820.
+            int targetRateX100                          = (int) Math.round(txCtrlVal * 100.0);
             String jsonString                           = MyJsonHandler.getJsonStringWork(postID, masterPressed, targetRateX100, overlapping);
 
             MediaType JSON                              = MediaType.parse("application/json; charset=utf-8");

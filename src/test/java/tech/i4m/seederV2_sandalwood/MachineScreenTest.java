@@ -112,10 +112,10 @@ public class MachineScreenTest extends EcuTestSupport {
         assertEquals(View.GONE, screen.findViewById(R.id.linearLayoutSetupMachineDistanceCal).getVisibility());
         assertEquals("Bin sensor is installed", text(screen, R.id.textViewSetupMachineBinSensorInstalled));
 
-        enter(screen, R.id.editTextSetupMachineSwathWidth, "9.5");
-        assertEquals(950, posted(R.integer.swathWidth).getInt("value"));
-        enter(screen, R.id.editTextSetupMachineMetresPerPulse, "0.425");
-        assertEquals(425, posted(R.integer.wheelCal).getInt("value"));
+        enter(screen, R.id.editTextSetupMachineSwathWidth, "8.2");
+        assertEquals(820, posted(R.integer.swathWidth).getInt("value"));
+        enter(screen, R.id.editTextSetupMachineMetresPerPulse, "1.001");
+        assertEquals(1001, posted(R.integer.wheelCal).getInt("value"));
         enter(screen, R.id.editTextSetupMachineFanPulses, "4");
         assertEquals(4, posted(R.integer.fanPulses).getInt("value"));
         enter(screen, R.id.editTextSetupMachineFanLow, "1000");
@@ -160,8 +160,8 @@ public class MachineScreenTest extends EcuTestSupport {
         assertEquals("2.5", text(screen, R.id.editTextSetupGpsDistance));
         screen.findViewById(R.id.buttonSetupGpsInstalledToggle).performClick();
         posted(R.integer.gpsInstalledToggle);
-        enter(screen, R.id.editTextSetupGpsDistance, "1.5");
-        assertEquals(1500, posted(R.integer.setGpsDistance).getInt("value"));
+        enter(screen, R.id.editTextSetupGpsDistance, "1.001");
+        assertEquals(1001, posted(R.integer.setGpsDistance).getInt("value"));
 
         reply = n -> "{\"gpsInstalled\":false}";
         waitFor(() -> text(screen, R.id.textViewSetupGpsInstalled).equals("i4M GPS Receiver is not installed"));
@@ -200,8 +200,8 @@ public class MachineScreenTest extends EcuTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1200, posted(R.integer.swathWidth).getInt("value"));
 
-        enter(screen, R.id.editTextProductCalFactor, "2.5");
-        assertEquals(250, posted(R.integer.productCalFactor).getInt("value"));
+        enter(screen, R.id.editTextProductCalFactor, "2.3");
+        assertEquals(230, posted(R.integer.productCalFactor).getInt("value"));
 
         // 8 kg dispensed against a 20 kg sample scales cal 2.00 to 0.80
         enter(screen, R.id.editTextProductCalSample, "8");
@@ -258,8 +258,8 @@ public class MachineScreenTest extends EcuTestSupport {
 
         master.performClick();
         posted(R.integer.masterToggle);
-        enter(screen, R.id.editTextDiagOutputTargetRate, "15.5");
-        assertEquals(1550, posted(R.integer.setTargetRate).getInt("value"));
+        enter(screen, R.id.editTextDiagOutputTargetRate, "8.2");
+        assertEquals(820, posted(R.integer.setTargetRate).getInt("value"));
         enter(screen, R.id.editTextDiagOutputSimGroundSpeed, "80");
         assertEquals(13888, posted(R.integer.setManualGroundSpeed).getInt("value"));
         enter(screen, R.id.editTextDiagOutputManualCommand, "120");

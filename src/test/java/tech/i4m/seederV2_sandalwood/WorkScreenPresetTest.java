@@ -73,7 +73,7 @@ public class WorkScreenPresetTest extends EcuTestSupport {
 
     @Test
     public void ecuSyncPostsTheRateAndShowsTheReadings() throws Exception {
-        settings(new String[]{"12.5", "", ""}, true, 0);
+        settings(new String[]{"8.2", "", ""}, true, 0);
         reply = n -> "{\"actualRateKgX100\":1234,\"countdownKgX100000\":123900000,\"haCounterOneX1000000\":2500000,"
                 + "\"fanPulsesPerRev\":4,\"fanSensorPpsX100\":25000,\"fanSensorInstalled\":true}";
         WorkScreenPreset screen = open();
@@ -84,7 +84,7 @@ public class WorkScreenPresetTest extends EcuTestSupport {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.wspFanBtn).getVisibility());
         assertEquals(R.drawable.resized_tick, image(screen, R.id.wspComsImage));
         JSONObject work = posted(R.integer.work);
-        assertEquals(1250, work.getInt("targetRateKgX100"));
+        assertEquals(820, work.getInt("targetRateKgX100"));
         assertFalse(work.getBoolean("masterPressed"));
 
         // a pause, such as the location permission prompt, doesn't stop the loop
