@@ -78,7 +78,7 @@ public class MachineScreenTest extends EcuTestSupport {
 
     @Test
     public void hectaresSetupCalibratesTheCounterAndTheTotalDistance() throws Exception {
-        prefs().edit().putLong("totalDistanceTravelled", Double.doubleToRawLongBits(100)).commit();
+        PrefsManager.putTotalDistanceTravelled(RuntimeEnvironment.getApplication(), 100);
         MachineScreen screen = open("setupHectaresScreen", "{\"haCounterOneX1000000\":10000000,\"hectareFactorX1000\":1000}");
         waitFor(() -> text(screen, R.id.editTextSetupHectares).equals("10.0"));
 
