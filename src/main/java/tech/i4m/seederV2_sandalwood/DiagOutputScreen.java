@@ -310,7 +310,10 @@ public class DiagOutputScreen extends Fragment {
                     String text = inputTargetRate.getText().toString();
                     double newTargetRate = 0.0;
                     if (!TextUtils.isEmpty(text)) {
-                        newTargetRate = Double.parseDouble(text);
+                        // Text that is no number, such as a lone '.', sends nothing.
+                        try {
+                            newTargetRate = Double.parseDouble(text);
+                        } catch (NumberFormatException e) {inputTargetRate.clearFocus(); return false;}
                     }
                     // The rate from the input element gets multiplied by 100 before being converted to an integer to send over UART
                     final int newTargetRateX100 = (int) Math.round(100.0 * newTargetRate);
@@ -335,7 +338,10 @@ public class DiagOutputScreen extends Fragment {
                     String text = inputSimGroundSpeed.getText().toString();
                     int newSimGroundSpeedKmph = 0;
                     if (!TextUtils.isEmpty(text)) {
-                        newSimGroundSpeedKmph = Integer.parseInt(text);
+                        // Digits too many for an int are above the cap.
+                        try {
+                            newSimGroundSpeedKmph = Integer.parseInt(text);
+                        } catch (NumberFormatException e) {newSimGroundSpeedKmph = 50;}
                     }
                     // Maximum of 50 km/h
                     if (newSimGroundSpeedKmph > 50) newSimGroundSpeedKmph = 50;
@@ -361,7 +367,9 @@ public class DiagOutputScreen extends Fragment {
                     String text = inputManualCommand.getText().toString();
                     int newManualCommand = 0;
                     if (!TextUtils.isEmpty(text)) {
-                        newManualCommand = Integer.parseInt(text);
+                        try {
+                            newManualCommand = Integer.parseInt(text);
+                        } catch (NumberFormatException e) {newManualCommand = 100;}
                     }
                     // Cap the command at 100 before sending over UART
                     if (newManualCommand > 100) newManualCommand = 100;

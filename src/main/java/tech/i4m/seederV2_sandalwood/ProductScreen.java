@@ -357,7 +357,10 @@ public class ProductScreen extends Fragment {
                     // get new cal factor
                     String text = etCalFactor.getText().toString();
                     double newCalFactor = 0;
-                    if (!TextUtils.isEmpty(text)) {newCalFactor = Double.parseDouble(text);}
+                    // Text that is no number, such as a lone '.', sends nothing.
+                    try {
+                        if (!TextUtils.isEmpty(text)) {newCalFactor = Double.parseDouble(text);}
+                    } catch (NumberFormatException e) {etCalFactor.clearFocus(); return false;}
                     // Rounded to the nearest hundredth. For example, 2.3 is sent as 230. Empty
                     // text sends 0.
                     int newCalFactorX100 = (int)Math.round(100 * newCalFactor);
@@ -426,7 +429,10 @@ public class ProductScreen extends Fragment {
 
                         // calSampleKgX100000 has been multiplied by 100000
                         // now multiply newCalSampleKg by 100000
-                        double newCalSampleKgX100000 = 100000 * Double.parseDouble(text);
+                        // Text that is no number, such as a lone '.', sends nothing.
+                        double newCalSampleKgX100000;
+                        try {newCalSampleKgX100000 = 100000 * Double.parseDouble(text);}
+                        catch (NumberFormatException e) {etCalSample.clearFocus(); return false;}
 
                         // adjust cal factor based on ratio of old and new cal sample
                         // eg old cal sample was 20, new cal sample is 8
@@ -637,7 +643,10 @@ public class ProductScreen extends Fragment {
                 // Empty input sends 0. Values above 100 are clamped to 100. There is no lower
                 // clamp.
                 int newValveCommand = 0;
-                if (!TextUtils.isEmpty(newText)) {newValveCommand = Integer.parseInt(newText);}
+                // Digits too many for an int are above the clamp.
+                try {
+                    if (!TextUtils.isEmpty(newText)) {newValveCommand = Integer.parseInt(newText);}
+                } catch (NumberFormatException e) {newValveCommand = 100;}
                 if (newValveCommand > 100) {newValveCommand = 100;}
 
                 // valve command

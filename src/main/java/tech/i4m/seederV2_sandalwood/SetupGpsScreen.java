@@ -181,8 +181,11 @@ public class SetupGpsScreen extends Fragment
                     String text = inputGpsDistance.getText().toString();
                     // Empty input sends a distance of 0.
                     double newGpsDistanceMetre = 0;
-                    if (!TextUtils.isEmpty(text))
-                        newGpsDistanceMetre = Double.parseDouble(text);
+                    // Text that is no number, such as a lone '.', sends nothing.
+                    try {
+                        if (!TextUtils.isEmpty(text))
+                            newGpsDistanceMetre = Double.parseDouble(text);
+                    } catch (NumberFormatException e) {inputGpsDistance.clearFocus(); return false;}
 
                     // Rounded to the nearest millimetre, e.g. 1.2344 m is sent as 1234 mm.
                     int newGpsDistanceMm = (int) Math.round(1000 * newGpsDistanceMetre);

@@ -198,7 +198,10 @@ public class SetupHectaresScreen extends Fragment
                     String text = inputCal.getText().toString();
                     if (!TextUtils.isEmpty(text))
                     {
-                        double newHectares = Double.parseDouble(text);
+                        double newHectares;
+                        // Text that is no number, such as a lone '.', sends nothing.
+                        try {newHectares = Double.parseDouble(text);}
+                        catch (NumberFormatException e) {inputCal.clearFocus(); return false;}
                         // A double cast to int saturates, so values above about 2147.48 ha are
                         // sent as Integer.MAX_VALUE.
                         int newHectareCounterX1000000 = (int) (1000000 * newHectares);
@@ -238,7 +241,10 @@ public class SetupHectaresScreen extends Fragment
                 String text = inputCalTotalDistance.getText().toString();
                 if (!TextUtils.isEmpty(text))
                 {
-                    double newTotalDistance = Double.parseDouble(text);
+                    double newTotalDistance;
+                    // Text that is no number, such as a lone '.', is refused like 0 below.
+                    try {newTotalDistance = Double.parseDouble(text);}
+                    catch (NumberFormatException e) {newTotalDistance = 0;}
                     // Same ratio rule, e.g. 100 km recorded, factor 1.0, entry 110 gives factor
                     // 1.1 and a stored total of 110. If any value is 0, nothing is stored.
                     if (newTotalDistance != 0 && totalDistanceTravelledInKilometres != 0 && totalDistanceTravelledCalibrationFactor != 0)

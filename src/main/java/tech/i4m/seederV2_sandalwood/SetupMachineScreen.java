@@ -275,7 +275,10 @@ public class SetupMachineScreen extends Fragment {
                     // Get swath width entered
                     String text = inputSwathWidth.getText().toString();
                     double newSwathWidth = 0;
-                    if (!TextUtils.isEmpty(text)) newSwathWidth = Double.parseDouble(text);
+                    // Text that is no number, such as a lone '.', sends nothing.
+                    try {
+                        if (!TextUtils.isEmpty(text)) newSwathWidth = Double.parseDouble(text);
+                    } catch (NumberFormatException e) {inputSwathWidth.clearFocus(); return false;}
                     // Rounded to the nearest centimetre, so 8.2 m is sent as 820. An empty field
                     // sends 0.
                     int newSwathWidthX100 = (int) Math.round(newSwathWidth * 100.0);
@@ -304,7 +307,9 @@ public class SetupMachineScreen extends Fragment {
                     // Get wheel calibration metres entered
                     String text = inputWheelCal.getText().toString();
                     double newWheelCalMetre = 0;
-                    if (!TextUtils.isEmpty(text)) newWheelCalMetre = Double.parseDouble(text);
+                    try {
+                        if (!TextUtils.isEmpty(text)) newWheelCalMetre = Double.parseDouble(text);
+                    } catch (NumberFormatException e) {inputWheelCal.clearFocus(); return false;}
                     // Metres are rounded to the nearest millimetre, so 0.4257 becomes 426. An
                     // empty field sends 0.
                     int newWheelCalMm = (int) Math.round(newWheelCalMetre * 1000.0);
@@ -331,7 +336,10 @@ public class SetupMachineScreen extends Fragment {
                     int newFanPulsesPerRev = 0;
                     // An empty field sends 0. Integer inputs are sent exactly as entered, with no
                     // cap.
-                    if (!TextUtils.isEmpty(text)) newFanPulsesPerRev = Integer.parseInt(text);
+                    // Digits too many for an int send nothing.
+                    try {
+                        if (!TextUtils.isEmpty(text)) newFanPulsesPerRev = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {inputFanPulses.clearFocus(); return false;}
 
                     // Pass to activity
                     int postID = getContext().getResources().getInteger(R.integer.fanPulses);
@@ -353,7 +361,9 @@ public class SetupMachineScreen extends Fragment {
                     // Get fan low rpm entered
                     String text = inputFanRpmLow.getText().toString();
                     int newFanRpmLow = 0;
-                    if (!TextUtils.isEmpty(text)) newFanRpmLow = Integer.parseInt(text);
+                    try {
+                        if (!TextUtils.isEmpty(text)) newFanRpmLow = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {inputFanRpmLow.clearFocus(); return false;}
 
                     // Pass to activity
                     int postID = getContext().getResources().getInteger(R.integer.fanRpmLow);
@@ -375,7 +385,9 @@ public class SetupMachineScreen extends Fragment {
                     // Get fan high rpm entered
                     String text = inputFanRpmHigh.getText().toString();
                     int newFanRpmHigh = 0;
-                    if (!TextUtils.isEmpty(text)) newFanRpmHigh = Integer.parseInt(text);
+                    try {
+                        if (!TextUtils.isEmpty(text)) newFanRpmHigh = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {inputFanRpmHigh.clearFocus(); return false;}
 
                     // Pass to activity
                     int postID = getContext().getResources().getInteger(R.integer.fanRpmHigh);
@@ -397,7 +409,10 @@ public class SetupMachineScreen extends Fragment {
                     // Get valve jump start entered
                     String text = inputValveJumpStart.getText().toString();
                     int newValveJumpStart = 0;
-                    if (!TextUtils.isEmpty(text)) newValveJumpStart = Integer.parseInt(text);
+                    // Digits too many for an int are above the cap.
+                    try {
+                        if (!TextUtils.isEmpty(text)) newValveJumpStart = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {newValveJumpStart = 100;}
                     // Values above 100 are capped to 100 before sending, and an empty field sends
                     // 0. The same rule applies to the other meter inputs below.
                     if (newValveJumpStart > 100) newValveJumpStart = 100;
@@ -422,7 +437,9 @@ public class SetupMachineScreen extends Fragment {
                     // Get valve speed entered
                     String text = inputValveSpeed.getText().toString();
                     int newValveSpeed = 0;
-                    if (!TextUtils.isEmpty(text)) newValveSpeed = Integer.parseInt(text);
+                    try {
+                        if (!TextUtils.isEmpty(text)) newValveSpeed = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {newValveSpeed = 100;}
                     if (newValveSpeed > 100) newValveSpeed = 100;
 
                     // Pass to activity
@@ -445,7 +462,9 @@ public class SetupMachineScreen extends Fragment {
                     // Get valve brake entered
                     String text = inputValveDamping.getText().toString();
                     int newValveDamping = 0;
-                    if (!TextUtils.isEmpty(text)) newValveDamping = Integer.parseInt(text);
+                    try {
+                        if (!TextUtils.isEmpty(text)) newValveDamping = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {newValveDamping = 100;}
                     if (newValveDamping > 100) newValveDamping = 100;
 
                     // Pass to activity
@@ -468,7 +487,9 @@ public class SetupMachineScreen extends Fragment {
                     // Get valve target size entered
                     String text = inputValveZone.getText().toString();
                     int newValveZone = 0;
-                    if (!TextUtils.isEmpty(text)) newValveZone = Integer.parseInt(text);
+                    try {
+                        if (!TextUtils.isEmpty(text)) newValveZone = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {newValveZone = 100;}
                     if (newValveZone > 100) newValveZone = 100;
 
                     // Pass to activity

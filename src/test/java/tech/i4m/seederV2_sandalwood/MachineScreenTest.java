@@ -82,6 +82,8 @@ public class MachineScreenTest extends EcuTestSupport {
         MachineScreen screen = open("setupHectaresScreen", "{\"haCounterOneX1000000\":10000000,\"hectareFactorX1000\":1000}");
         waitFor(() -> text(screen, R.id.editTextSetupHectares).equals("10.0"));
 
+        // text that is no number sends nothing
+        enter(screen, R.id.editTextSetupHectares, ".");
         enter(screen, R.id.editTextSetupHectares, "12");
         JSONObject cal = posted(R.integer.calHectaresOne);
         assertEquals(1200, cal.getInt("hectareFactorX1000"));
@@ -93,6 +95,8 @@ public class MachineScreenTest extends EcuTestSupport {
         enter(screen, R.id.editTextSetupHectaresTotalDistance, "110");
         assertEquals(1.1, PrefsManager.getTotalDistanceCalibrationFactor(screen), 1e-12);
         assertEquals(110, PrefsManager.getTotalDistanceTravelled(screen), 0);
+        enter(screen, R.id.editTextSetupHectaresTotalDistance, ".");
+        assertEquals("110.0", text(screen, R.id.editTextSetupHectaresTotalDistance));
 
         screen.findViewById(R.id.buttonSetupHectaresZeroTotalDistance).performClick();
         assertEquals("0.0", text(screen, R.id.editTextSetupHectaresTotalDistance));
@@ -112,17 +116,21 @@ public class MachineScreenTest extends EcuTestSupport {
         assertEquals(View.GONE, screen.findViewById(R.id.linearLayoutSetupMachineDistanceCal).getVisibility());
         assertEquals("Bin sensor is installed", text(screen, R.id.textViewSetupMachineBinSensorInstalled));
 
+        // text that is no number, or too long for an int, sends nothing; a capped input sends its cap
+        enter(screen, R.id.editTextSetupMachineSwathWidth, ".");
         enter(screen, R.id.editTextSetupMachineSwathWidth, "8.2");
         assertEquals(820, posted(R.integer.swathWidth).getInt("value"));
+        enter(screen, R.id.editTextSetupMachineMetresPerPulse, ".");
         enter(screen, R.id.editTextSetupMachineMetresPerPulse, "1.001");
         assertEquals(1001, posted(R.integer.wheelCal).getInt("value"));
+        enter(screen, R.id.editTextSetupMachineFanPulses, "99999999999");
         enter(screen, R.id.editTextSetupMachineFanPulses, "4");
         assertEquals(4, posted(R.integer.fanPulses).getInt("value"));
         enter(screen, R.id.editTextSetupMachineFanLow, "1000");
         assertEquals(1000, posted(R.integer.fanRpmLow).getInt("value"));
         enter(screen, R.id.editTextSetupMachineFanHigh, "3000");
         assertEquals(3000, posted(R.integer.fanRpmHigh).getInt("value"));
-        enter(screen, R.id.editTextSetupMachineMeterJumpStart, "150");
+        enter(screen, R.id.editTextSetupMachineMeterJumpStart, "99999999999");
         assertEquals(100, posted(R.integer.valveJumpStart).getInt("value"));
         enter(screen, R.id.editTextSetupMachineMeterSpeed, "55");
         assertEquals(55, posted(R.integer.valveSpeed).getInt("value"));
@@ -160,6 +168,7 @@ public class MachineScreenTest extends EcuTestSupport {
         assertEquals("2.5", text(screen, R.id.editTextSetupGpsDistance));
         screen.findViewById(R.id.buttonSetupGpsInstalledToggle).performClick();
         posted(R.integer.gpsInstalledToggle);
+        enter(screen, R.id.editTextSetupGpsDistance, ".");
         enter(screen, R.id.editTextSetupGpsDistance, "1.001");
         assertEquals(1001, posted(R.integer.setGpsDistance).getInt("value"));
 
@@ -200,10 +209,12 @@ public class MachineScreenTest extends EcuTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1200, posted(R.integer.swathWidth).getInt("value"));
 
+        enter(screen, R.id.editTextProductCalFactor, ".");
         enter(screen, R.id.editTextProductCalFactor, "2.3");
         assertEquals(230, posted(R.integer.productCalFactor).getInt("value"));
 
         // 8 kg dispensed against a 20 kg sample scales cal 2.00 to 0.80
+        enter(screen, R.id.editTextProductCalSample, ".");
         enter(screen, R.id.editTextProductCalSample, "8");
         JSONObject sample = posted(R.integer.setCalSample);
         assertEquals(80, sample.getInt("calFactorX100"));
@@ -258,8 +269,11 @@ public class MachineScreenTest extends EcuTestSupport {
 
         master.performClick();
         posted(R.integer.masterToggle);
+        enter(screen, R.id.editTextDiagOutputTargetRate, ".");
         enter(screen, R.id.editTextDiagOutputTargetRate, "8.2");
         assertEquals(820, posted(R.integer.setTargetRate).getInt("value"));
+        enter(screen, R.id.editTextDiagOutputSimGroundSpeed, "99999999999");
+        assertEquals(13888, posted(R.integer.setManualGroundSpeed).getInt("value"));
         enter(screen, R.id.editTextDiagOutputSimGroundSpeed, "80");
         assertEquals(13888, posted(R.integer.setManualGroundSpeed).getInt("value"));
         enter(screen, R.id.editTextDiagOutputManualCommand, "120");
