@@ -411,6 +411,13 @@ public class WorkScreenPreset extends AppCompatActivity {
         writeCoverFile();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The tablet GPS listener goes with the screen.
+        if (locationManager != null) {locationManager.removeUpdates(locationListener);}
+    }
+
     public void hideNavBar() {
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -636,9 +643,12 @@ public class WorkScreenPreset extends AppCompatActivity {
 
     public void checkOverlap() {
         try {
-            // Under tablet GPS there is no coverage to test, and overlapping keeps its current
-            // value.
-            if (!usingMachineGps) {return;}
+            // Under tablet GPS there is no coverage to test, so overlap is cleared, as when the
+            // machine's fix or the ECU link is lost over covered ground.
+            if (!usingMachineGps) {
+                overlapping             = false;
+                return;
+            }
             // With auto shutoff off, overlap is never reported, so the preset rate is always sent.
             if (!autoShutoff) {
                 overlapping             = false;

@@ -54,7 +54,10 @@ public class WorkScreenPresetSettings extends AppCompatActivity {
         }
         editor.putBoolean("autoShutoff", ((CheckBox) findViewById(R.id.wspsAutoShutoff)).isChecked());
         String coverMap = ((EditText) findViewById(R.id.wspsCoverMap)).getText().toString();
-        editor.putInt("presetsCoverMapPointer", TextUtils.isEmpty(coverMap) ? 0 : Integer.parseInt(coverMap));
+        // Digits too many for an int keep the saved map.
+        try {
+            editor.putInt("presetsCoverMapPointer", TextUtils.isEmpty(coverMap) ? 0 : Integer.parseInt(coverMap));
+        } catch (NumberFormatException ignored) {}
         editor.apply();
     }
 }

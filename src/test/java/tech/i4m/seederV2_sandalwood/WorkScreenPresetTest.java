@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +142,7 @@ public class WorkScreenPresetTest extends EcuTestSupport {
 
     @Test
     public void mapFollowsTheMachineGpsAndItsZoomButtons() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         reply = WorkScreenPresetTest::drive;
         WorkScreenPreset screen = open();
         waitFor(() -> text(screen, R.id.wspGpsText).equals("Machine"));
@@ -166,6 +171,12 @@ public class WorkScreenPresetTest extends EcuTestSupport {
 
         reply = n -> "{\"gpsLat\":\"0\",\"gpsLon\":\"0\"}";
         waitFor(() -> text(screen, R.id.wspGpsText).equals("Tablet"));
+
+        // the tablet's GPS listener goes with the screen
+        LocationManager location = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -232,6 +243,23 @@ public class WorkScreenPresetTest extends EcuTestSupport {
     }
 
     @Test
+    public void losingTheMachineFixOverCoveredGroundEndsTheOverlap() throws Exception {
+        settings(new String[]{"10", "", ""}, true, 0);
+        reply = WorkScreenPresetTest::drive;
+        WorkScreenPreset screen = open();
+        waitFor(() -> text(screen, R.id.wspCtrlValText).equals("Overlap"));
+        reply = n -> "{\"gpsLat\":\"0\",\"gpsLon\":\"0\"}";
+        waitFor(() -> text(screen, R.id.wspGpsText).equals("Tablet"));
+        ticks(1);
+        assertEquals("10.0", text(screen, R.id.wspCtrlValText));
+        drain();
+        ticks(1);
+        JSONObject work = posted(R.integer.work);
+        assertFalse(work.getBoolean("overlapping"));
+        assertEquals(1000, work.getInt("targetRateKgX100"));
+    }
+
+    @Test
     public void coverageIsSavedPerMapReadBackAndDeleted() throws Exception {
         settings(new String[]{"10", "", ""}, true, 2);
         reply = WorkScreenPresetTest::drive;
@@ -254,5 +282,9 @@ public class WorkScreenPresetTest extends EcuTestSupport {
         assertEquals("2", text(settings, R.id.wspsCoverMap));
         settings.findViewById(R.id.wspsDeleteCoverageBtn).performClick();
         assertFalse(file.exists());
+        // a map number too long for an int keeps the saved one
+        ((EditText) settings.findViewById(R.id.wspsCoverMap)).setText("99999999999");
+        settings.findViewById(R.id.wspsDeleteCoverageBtn).performClick();
+        assertEquals(2, prefs().getInt("presetsCoverMapPointer", 0));
     }
 }
