@@ -712,11 +712,14 @@ public class WorkScreenPreset extends AppCompatActivity {
             // That covers a saved pointer to a preset that is now empty.
             presetPointer                                   = prefs.getInt("presetPointer", 0);
             for (String presetStr : presetArr) {
-                // Empty slots are skipped, so the list holds 1 to 3 values. With none set, a
-                // single 0.0 is used.
+                // Empty slots, and text that is no number such as a lone '.', are skipped, so the
+                // list holds 1 to 3 values. With none set, a single 0.0 is used.
                 if (presetStr.length() > 0) {
-                    Double preset                           = Double.parseDouble(presetStr);
-                    presets.add(preset);
+                    try {
+                        Double preset                       = Double.parseDouble(presetStr);
+                        presets.add(preset);
+                    }
+                    catch (NumberFormatException ignored) {}
                 }
             }
             if (presets.size() < 1) {

@@ -217,6 +217,11 @@ public class WorkScreenPresetTest extends EcuTestSupport {
         assertEquals("150", text(open(), R.id.wspCtrlValText));
         controller.get().findViewById(R.id.wspCtrlValBtn).performClick();
         assertEquals("5.0", text(controller.get(), R.id.wspCtrlValText));
+        controller.pause();
+
+        // a preset that is no number is skipped like an empty one
+        settings(new String[]{".", "12.5", ""}, true, 0);
+        assertEquals("12.5", text(open(), R.id.wspCtrlValText));
     }
 
     /** Drives out and back over the coverage; true when the work screen reported overlapping. */
