@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -179,19 +178,19 @@ public class DiagOutputScreen extends Fragment {
 
                     // GPS installed
                     if (ecuData.has("gpsInstalled")) {
-                        Boolean gpsInstalled = ecuData.getBoolean("gpsInstalled");
+                        boolean gpsInstalled = ecuData.getBoolean("gpsInstalled");
                         // Only changes which rows are visible. Both speed values are still written
                         // below, even into hidden rows.
                         if (gpsInstalled) {
                             // Hide the wheel sensor pulses and ground speed rows, show GPS calculated speed
-                            ((TableRow) getView().findViewById(R.id.tableRowDiagOutputWheelPulses)).setVisibility(View.GONE);
-                            ((TableRow) getView().findViewById(R.id.tableRowDiagOutputGroundSpeed)).setVisibility(View.GONE);
-                            ((TableRow) getView().findViewById(R.id.tableRowDiagOutputGpsSpeed)).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.tableRowDiagOutputWheelPulses).setVisibility(View.GONE);
+                            getView().findViewById(R.id.tableRowDiagOutputGroundSpeed).setVisibility(View.GONE);
+                            getView().findViewById(R.id.tableRowDiagOutputGpsSpeed).setVisibility(View.VISIBLE);
                         } else {
                             // Show the wheel sensor pulses and ground speed rows, hide GPS calculated speed
-                            ((TableRow) getView().findViewById(R.id.tableRowDiagOutputWheelPulses)).setVisibility(View.VISIBLE);
-                            ((TableRow) getView().findViewById(R.id.tableRowDiagOutputGroundSpeed)).setVisibility(View.VISIBLE);
-                            ((TableRow) getView().findViewById(R.id.tableRowDiagOutputGpsSpeed)).setVisibility(View.GONE);
+                            getView().findViewById(R.id.tableRowDiagOutputWheelPulses).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.tableRowDiagOutputGroundSpeed).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.tableRowDiagOutputGpsSpeed).setVisibility(View.GONE);
                         }
                     }
 
@@ -251,7 +250,7 @@ public class DiagOutputScreen extends Fragment {
                     if (ecuData.has("targetRateKgX100")) {
                         double targetRateKg = ecuData.getDouble("targetRateKgX100");
                         targetRateKg = targetRateKg / 100.0;
-                        MyEditTextAutoClear etTargetRate = (MyEditTextAutoClear) getView().findViewById(R.id.editTextDiagOutputTargetRate);
+                        MyEditTextAutoClear etTargetRate = getView().findViewById(R.id.editTextDiagOutputTargetRate);
                         // An edit field is overwritten only when it is not focused, so incoming
                         // data never replaces what the user is typing.
                         if (!etTargetRate.hasFocus()) {
@@ -264,7 +263,7 @@ public class DiagOutputScreen extends Fragment {
                         double manualGroundSpeedMmPerSec = ecuData.getDouble("manualGroundSpeedMmPerSec");
                         // Convert mm per second to km per hour
                         double manualGroundSpeedKmPerHour = manualGroundSpeedMmPerSec * 0.0036;
-                        MyEditTextAutoClear etManualGroundSpeed = (MyEditTextAutoClear) getView().findViewById(R.id.editTextDiagOutputSimGroundSpeed);
+                        MyEditTextAutoClear etManualGroundSpeed = getView().findViewById(R.id.editTextDiagOutputSimGroundSpeed);
                         if (!etManualGroundSpeed.hasFocus()) {
                             etManualGroundSpeed.setText(String.format(Locale.US, "%.0f", manualGroundSpeedKmPerHour));
                         }
@@ -273,7 +272,7 @@ public class DiagOutputScreen extends Fragment {
                     // Manual valve command
                     if (ecuData.has("manualMeterCommand")) {
                         int manualMeterCommand = ecuData.getInt("manualMeterCommand");
-                        MyEditTextAutoClear etManualMeterCommand = (MyEditTextAutoClear) getView().findViewById(R.id.editTextDiagOutputManualCommand);
+                        MyEditTextAutoClear etManualMeterCommand = getView().findViewById(R.id.editTextDiagOutputManualCommand);
                         if (!etManualMeterCommand.hasFocus()) {
                             etManualMeterCommand.setText(String.format(Locale.US, "%d", manualMeterCommand));
                         }

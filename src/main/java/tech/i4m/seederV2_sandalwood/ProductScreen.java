@@ -217,7 +217,7 @@ public class ProductScreen extends Fragment {
                         }
 
                         // get active product
-                        String activeProduct = (String) storedProducts.get(productPointer);
+                        String activeProduct = storedProducts.get(productPointer);
 
                         // display data
                         MyEditTextAutoClear etProductName = getView().findViewById(R.id.editTextProductName);
@@ -244,7 +244,7 @@ public class ProductScreen extends Fragment {
                         }
 
                         // get active cal
-                        double activeCal = (double) storedCals.get(productPointer);
+                        double activeCal = storedCals.get(productPointer);
                         // The stored value is times 100. For example, 200 becomes 2.00.
                         activeCal /= 100;
 
@@ -441,7 +441,7 @@ public class ProductScreen extends Fragment {
                         // In stored units: a cal of 200 (2.00), an old sample of 2000000 (20 kg)
                         // and an entry of 8 (800000) give calAdjust 0.4 and a new cal of 80
                         // (0.80).
-                        double currentCalFactorX100 = (double) storedCals.get(productPointer);
+                        double currentCalFactorX100 = storedCals.get(productPointer);
                         double newCalFactorX100 = currentCalFactorX100 * calAdjust;
 
                         // send message: set calibration sample

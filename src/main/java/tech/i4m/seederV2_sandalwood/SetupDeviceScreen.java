@@ -215,7 +215,7 @@ public class SetupDeviceScreen extends Fragment
 
     private void initInputs()
     {
-        Button btnReset = (Button) getView().findViewById(R.id.buttonSetupDeviceReset);
+        Button btnReset = getView().findViewById(R.id.buttonSetupDeviceReset);
         btnReset.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -233,10 +233,10 @@ public class SetupDeviceScreen extends Fragment
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_style, networkNames);
         // Looked up through the activity rather than getView(), so the spinner must already be in
         // the activity's hierarchy when onStart runs.
-        Spinner spinner = (Spinner) getActivity().findViewById(R.id.spinnerSetupDeviceSsid);
+        Spinner spinner = getActivity().findViewById(R.id.spinnerSetupDeviceSsid);
         spinner.setAdapter(adapter);
 
-        Button btnSaveSsid = (Button) getView().findViewById(R.id.buttonSetupDeviceSaveSsid);
+        Button btnSaveSsid = getView().findViewById(R.id.buttonSetupDeviceSaveSsid);
         btnSaveSsid.setOnClickListener(new View.OnClickListener()
         {
             @Override

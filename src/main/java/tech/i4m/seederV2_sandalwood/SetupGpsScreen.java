@@ -125,13 +125,13 @@ public class SetupGpsScreen extends Fragment
                         if (gpsInstalled)
                         {
                             getView().findViewById(R.id.linearLayoutSetupGpsDistance).setVisibility(View.VISIBLE);
-                            TextView textViewGpsInstalled = (TextView) getView().findViewById(R.id.textViewSetupGpsInstalled);
+                            TextView textViewGpsInstalled = getView().findViewById(R.id.textViewSetupGpsInstalled);
                             textViewGpsInstalled.setText("i4M GPS Receiver is installed");
                         }
                         else
                         {
                             getView().findViewById(R.id.linearLayoutSetupGpsDistance).setVisibility(View.GONE);
-                            TextView textViewGpsInstalled = (TextView) getView().findViewById(R.id.textViewSetupGpsInstalled);
+                            TextView textViewGpsInstalled = getView().findViewById(R.id.textViewSetupGpsInstalled);
                             textViewGpsInstalled.setText("i4M GPS Receiver is not installed");
                         }
                     }
@@ -140,7 +140,7 @@ public class SetupGpsScreen extends Fragment
                         // The controller reports millimetres and the screen shows metres, e.g.
                         // 1500 becomes 1.5.
                         double gpsDistanceMetre = ecuData.getDouble("gpsDistanceMm") / 1000;
-                        MyEditTextAutoClear etGpsDistance = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupGpsDistance);
+                        MyEditTextAutoClear etGpsDistance = getView().findViewById(R.id.editTextSetupGpsDistance);
                         // Skipped while the user is typing, so incoming data does not overwrite
                         // unfinished input.
                         if (!etGpsDistance.hasFocus())
@@ -156,7 +156,7 @@ public class SetupGpsScreen extends Fragment
 
     private void initInputs()
     {
-        Button btnInstalledToggle = (Button) getView().findViewById(R.id.buttonSetupGpsInstalledToggle);
+        Button btnInstalledToggle = getView().findViewById(R.id.buttonSetupGpsInstalledToggle);
         btnInstalledToggle.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -169,7 +169,7 @@ public class SetupGpsScreen extends Fragment
             }
         });
 
-        MyEditTextAutoClear inputGpsDistance = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupGpsDistance);
+        MyEditTextAutoClear inputGpsDistance = getView().findViewById(R.id.editTextSetupGpsDistance);
         inputGpsDistance.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override

@@ -154,7 +154,7 @@ public class SetupHectaresScreen extends Fragment
                         // The counter arrives scaled by one million, e.g. 12345678 becomes
                         // 12.345678 ha and is shown as "12.3".
                         hectareCounter = haCounterOneX1000000 / 1000000;
-                        EditText etHectares = (EditText) getView().findViewById(R.id.editTextSetupHectares);
+                        EditText etHectares = getView().findViewById(R.id.editTextSetupHectares);
                         if (!etHectares.hasFocus())
                             etHectares.setText(String.format(Locale.US, "%.1f", hectareCounter));
                     }
@@ -175,7 +175,7 @@ public class SetupHectaresScreen extends Fragment
 
     private void initInputs()
     {
-        Button btnZero = (Button) getView().findViewById(R.id.buttonSetupHectaresZero);
+        Button btnZero = getView().findViewById(R.id.buttonSetupHectaresZero);
         btnZero.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -187,7 +187,7 @@ public class SetupHectaresScreen extends Fragment
             }
 
         });
-        MyEditTextAutoClear inputCal = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupHectares);
+        MyEditTextAutoClear inputCal = getView().findViewById(R.id.editTextSetupHectares);
         inputCal.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -225,7 +225,7 @@ public class SetupHectaresScreen extends Fragment
                 return false;
             }
         });
-        Button btnZeroTotalDistance = (Button) getView().findViewById(R.id.buttonSetupHectaresZeroTotalDistance);
+        Button btnZeroTotalDistance = getView().findViewById(R.id.buttonSetupHectaresZeroTotalDistance);
         btnZeroTotalDistance.setOnClickListener((View v) -> {
             // Zeroes only the local total. The calibration factor is kept, and the field shows the
             // value read back from preferences.
@@ -234,7 +234,7 @@ public class SetupHectaresScreen extends Fragment
             EditText totalDistanceEditText = getView().findViewById(R.id.editTextSetupHectaresTotalDistance);
             getActivity().runOnUiThread(() -> totalDistanceEditText.setText(String.format(Locale.US, "%.1f", totalDistanceTravelledInKilometres)));
         });
-        MyEditTextAutoClear inputCalTotalDistance = (MyEditTextAutoClear) getView().findViewById(R.id.editTextSetupHectaresTotalDistance);
+        MyEditTextAutoClear inputCalTotalDistance = getView().findViewById(R.id.editTextSetupHectaresTotalDistance);
         inputCalTotalDistance.setOnEditorActionListener((TextView textView, int i, KeyEvent keyEvent) -> {
             if (i == EditorInfo.IME_ACTION_DONE)
             {

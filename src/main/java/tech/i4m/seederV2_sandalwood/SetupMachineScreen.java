@@ -152,7 +152,7 @@ public class SetupMachineScreen extends Fragment {
                     if (ecuData.has("wheelSensorPpsX100") && ecuData.has("distancePerPulseMm")) {
                         double wheelSensorPpsX100 = ecuData.getDouble("wheelSensorPpsX100");
                         double distancePerPulseMm = ecuData.getDouble("distancePerPulseMm");
-                        double wheelSensorPps = (double) wheelSensorPpsX100 / 100.0;
+                        double wheelSensorPps = wheelSensorPpsX100 / 100.0;
                         // Wheel pulses per second times millimetres per pulse gives mm/s, and
                         // 0.0036 converts mm/s to km/h (divide by 1000 for m/s, times 3.6). For
                         // example, 1500 in X100 form is 15 pps; at 200 mm per pulse that is 3000

@@ -1310,14 +1310,14 @@ public class WorkScreenPreset extends AppCompatActivity {
                 ecuActualRate                   = ecuData.getDouble("actualRateKgX100");
                 // The ECU sends scaled integers. For example, actualRateKgX100 1234 gives 12.34
                 // kg.
-                ecuActualRate                   = (double) ((double)ecuActualRate / 100.0);
+                ecuActualRate                   = ecuActualRate / 100.0;
             }
             if (ecuData.has("countdownKgX100000")) {
                 // Read as a long: readings below -90000 kg lie past the int range.
                 // Kilograms, then down to a multiple of 10 using integer division. For example,
                 // 123900000 gives 1239 and then 1230.
                 ecuHopperKg                     = (int) (ecuData.getLong("countdownKgX100000") / 100000);
-                ecuHopperKg                     = ((int)Math.round(ecuHopperKg / 10)) * 10;
+                ecuHopperKg                     = Math.round(ecuHopperKg / 10) * 10;
             }
             if (ecuData.has("fanSensorInstalled")) {
                 showFanRpm                      = ecuData.getBoolean("fanSensorInstalled");
@@ -1334,7 +1334,7 @@ public class WorkScreenPreset extends AppCompatActivity {
             if (ecuData.has("haCounterOneX1000000")) {
                 ecuHectares                     = ecuData.getDouble("haCounterOneX1000000");
                 // For example, 2500000 gives 2.5 ha.
-                ecuHectares                     = (double) ((double)ecuHectares / 1000000.0);
+                ecuHectares                     = ecuHectares / 1000000.0;
             }
             if (ecuData.has("swathWidthX100")) {
                 coverWidthM                     = ecuData.getDouble("swathWidthX100");
