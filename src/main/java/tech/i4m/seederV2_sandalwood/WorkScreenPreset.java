@@ -79,7 +79,7 @@ public class WorkScreenPreset extends AppCompatActivity {
     int presetPointer                                     = 0;
 
     /* ----- Drawing Setup ----- */
-    ImageView mImageView1, mImageView2, mImageView3;
+    ImageView mMapView, mCoverageView, mMachineView;
     int bitmapWidth, bitmapHeight, halfBitmapWidth, halfBitmapHeight;
     Canvas canvas                                         = new Canvas();
     Paint mPaint                                          = new Paint();
@@ -212,9 +212,9 @@ public class WorkScreenPreset extends AppCompatActivity {
         autoShutoff                                         = true;   // will be overwritten by saved setting
 
         /* ----- Find map shapes ----- */
-        mImageView1                                         = findViewById(R.id.wspMapView);
-        mImageView2                                         = findViewById(R.id.wspCoverageView);
-        mImageView3                                         = findViewById(R.id.wspMachineView);
+        mMapView                                            = findViewById(R.id.wspMapView);
+        mCoverageView                                       = findViewById(R.id.wspCoverageView);
+        mMachineView                                        = findViewById(R.id.wspMachineView);
 
 
         /* ----- get screen dimensions ----- */
@@ -788,7 +788,7 @@ public class WorkScreenPreset extends AppCompatActivity {
             gridBitmap.recycle();
             gridBitmap                  = BitmapFactory.decodeResource(this.getResources(), R.drawable.background_wsp);
             canvas.drawBitmap(gridBitmap,0.0f,0.0f,mPaint);
-            mImageView1.setImageBitmap(gridBitmap);
+            mMapView.setImageBitmap(gridBitmap);
         }
         catch (Exception e) {
             if (logging) {Log.d("console","error at drawGrid", e);}
@@ -839,8 +839,8 @@ public class WorkScreenPreset extends AppCompatActivity {
             mPaint.setColor(Color.rgb(0, 0, 0));
             canvas.drawCircle(x, y, 3, mPaint);
             mPaint.setAntiAlias(false);
-            mImageView3.setAlpha(1.0f);
-            mImageView3.setImageBitmap(machineBitmap);
+            mMachineView.setAlpha(1.0f);
+            mMachineView.setImageBitmap(machineBitmap);
         }
         catch (Exception e) {
             if (logging) {Log.d("console","error at drawMachine", e);}
@@ -1102,7 +1102,7 @@ public class WorkScreenPreset extends AppCompatActivity {
 
             // Under tablet GPS the coverage layer is only cleared. No strips are drawn.
             if (!usingMachineGps) {
-                mImageView2.setImageBitmap(coverageBitmap);
+                mCoverageView.setImageBitmap(coverageBitmap);
                 return;
             }
 
@@ -1140,7 +1140,7 @@ public class WorkScreenPreset extends AppCompatActivity {
                 float y             = displayShiftsY(machineY);
                 canvas.drawLine(centerX, centerY, x, y, mPaint);
             }
-            mImageView2.setImageBitmap(coverageBitmap);
+            mCoverageView.setImageBitmap(coverageBitmap);
         }
         catch (Exception e) {
             if (logging) {Log.d("console","error at drawCoverage", e);}
