@@ -173,10 +173,10 @@ public class SetupGpsScreen extends Fragment
         inputGpsDistance.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
             {
                 // Only the DONE action sends a value; other editor actions do nothing.
-                if (i == EditorInfo.IME_ACTION_DONE)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     String text = inputGpsDistance.getText().toString();
                     // Empty input sends a distance of 0.

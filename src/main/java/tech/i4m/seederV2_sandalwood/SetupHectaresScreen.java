@@ -191,9 +191,9 @@ public class SetupHectaresScreen extends Fragment
         inputCal.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
             {
-                if (i == EditorInfo.IME_ACTION_DONE)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     String text = inputCal.getText().toString();
                     if (!TextUtils.isEmpty(text))
@@ -235,8 +235,8 @@ public class SetupHectaresScreen extends Fragment
             getActivity().runOnUiThread(() -> totalDistanceEditText.setText(String.format(Locale.US, "%.1f", totalDistanceTravelledInKilometres)));
         });
         MyEditTextAutoClear inputCalTotalDistance = getView().findViewById(R.id.editTextSetupHectaresTotalDistance);
-        inputCalTotalDistance.setOnEditorActionListener((TextView textView, int i, KeyEvent keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_DONE)
+        inputCalTotalDistance.setOnEditorActionListener((TextView textView, int actionId, KeyEvent keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE)
             {
                 String text = inputCalTotalDistance.getText().toString();
                 if (!TextUtils.isEmpty(text))

@@ -270,8 +270,8 @@ public class SetupMachineScreen extends Fragment {
         final MyEditTextAutoClear inputSwathWidth = getView().findViewById(R.id.editTextSetupMachineSwathWidth);
         inputSwathWidth.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Get swath width entered
                     String text = inputSwathWidth.getText().toString();
                     double newSwathWidth = 0;
@@ -302,8 +302,8 @@ public class SetupMachineScreen extends Fragment {
         final MyEditTextAutoClear inputWheelCal = getView().findViewById(R.id.editTextSetupMachineMetresPerPulse);
         inputWheelCal.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Get wheel calibration metres entered
                     String text = inputWheelCal.getText().toString();
                     double newWheelCalMetre = 0;
@@ -329,8 +329,8 @@ public class SetupMachineScreen extends Fragment {
         final MyEditTextAutoClear inputFanPulses = getView().findViewById(R.id.editTextSetupMachineFanPulses);
         inputFanPulses.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Get fan pulses entered
                     String text = inputFanPulses.getText().toString();
                     int newFanPulsesPerRev = 0;
@@ -356,8 +356,8 @@ public class SetupMachineScreen extends Fragment {
         final MyEditTextAutoClear inputFanRpmLow = getView().findViewById(R.id.editTextSetupMachineFanLow);
         inputFanRpmLow.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Get fan low rpm entered
                     String text = inputFanRpmLow.getText().toString();
                     int newFanRpmLow = 0;
@@ -380,8 +380,8 @@ public class SetupMachineScreen extends Fragment {
         final MyEditTextAutoClear inputFanRpmHigh = getView().findViewById(R.id.editTextSetupMachineFanHigh);
         inputFanRpmHigh.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Get fan high rpm entered
                     String text = inputFanRpmHigh.getText().toString();
                     int newFanRpmHigh = 0;
@@ -404,8 +404,8 @@ public class SetupMachineScreen extends Fragment {
         final MyEditTextAutoClear inputValveJumpStart = getView().findViewById(R.id.editTextSetupMachineMeterJumpStart);
         inputValveJumpStart.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Get valve jump start entered
                     String text = inputValveJumpStart.getText().toString();
                     int newValveJumpStart = 0;
@@ -432,8 +432,8 @@ public class SetupMachineScreen extends Fragment {
         final MyEditTextAutoClear inputValveSpeed = getView().findViewById(R.id.editTextSetupMachineMeterSpeed);
         inputValveSpeed.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Get valve speed entered
                     String text = inputValveSpeed.getText().toString();
                     int newValveSpeed = 0;
@@ -457,8 +457,8 @@ public class SetupMachineScreen extends Fragment {
         final MyEditTextAutoClear inputValveDamping = getView().findViewById(R.id.editTextSetupMachineMeterDamping);
         inputValveDamping.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Get valve brake entered
                     String text = inputValveDamping.getText().toString();
                     int newValveDamping = 0;
@@ -482,8 +482,8 @@ public class SetupMachineScreen extends Fragment {
         final MyEditTextAutoClear inputValveZone = getView().findViewById(R.id.editTextSetupMachineMeterZone);
         inputValveZone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Get valve target size entered
                     String text = inputValveZone.getText().toString();
                     int newValveZone = 0;
