@@ -162,7 +162,7 @@ public class SetupDeviceScreen extends Fragment
             dialog.getWindow().setGravity(Gravity.TOP);
             dialog.show();
 
-            // The message view exists only after show(), so this lookup must come after line 135.
+            // The message view exists only after show(), so this lookup must come after it.
             TextView textView = dialog.findViewById(android.R.id.message);
             textView.setTextSize(30);
 
