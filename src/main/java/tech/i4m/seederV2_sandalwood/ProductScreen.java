@@ -239,8 +239,8 @@ public class ProductScreen extends Fragment {
                         // populate dynamic memory from json array
                         int count = calsJson.length();
                         for(int i=0;i<count;i++) {
-                            double quantity = calsJson.getDouble(i);
-                            storedCals.add(quantity);
+                            double cal = calsJson.getDouble(i);
+                            storedCals.add(cal);
                         }
 
                         // get active cal
