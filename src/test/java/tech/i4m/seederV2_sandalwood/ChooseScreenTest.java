@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -40,13 +41,13 @@ public class ChooseScreenTest {
     public void presetAndMapsStoreTheModeAndOpenTheirScreen() {
         Activity activity = launch();
         activity.findViewById(R.id.csPresetBtn).performClick();
-        assertTrue(activity.getSharedPreferences("prefs", 0).getBoolean("usingPresets", false));
+        assertTrue(activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("usingPresets", false));
         assertEquals(WorkScreenPreset.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
         activity = launch();
         activity.findViewById(R.id.csMapsBtn).performClick();
-        assertFalse(activity.getSharedPreferences("prefs", 0).getBoolean("usingPresets", true));
+        assertFalse(activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("usingPresets", true));
         assertEquals(MapsScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
