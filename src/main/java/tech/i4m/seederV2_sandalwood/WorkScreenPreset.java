@@ -643,14 +643,10 @@ public class WorkScreenPreset extends AppCompatActivity {
 
     public void checkOverlap() {
         try {
-            // Under tablet GPS there is no coverage to test, so overlap is cleared, as when the
-            // machine's fix or the ECU link is lost over covered ground.
-            if (!usingMachineGps) {
-                overlapping             = false;
-                return;
-            }
             // With auto shutoff off, overlap is never reported, so the preset rate is always sent.
-            if (!autoShutoff) {
+            // Under tablet GPS there is no coverage to test, so overlap is cleared too, as when the
+            // machine's fix or the ECU link is lost over covered ground.
+            if (!autoShutoff || !usingMachineGps) {
                 overlapping             = false;
                 return;
             }
